@@ -12,7 +12,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-import net.garvolor.y9sso.Y9ThreadLocalHolder;
+import net.garvolor.y9.Y9ThreadLocalHolder;
 import net.garvolor.y9sso.model.Person;
 
 import org.jasig.cas.client.authentication.AttributePrincipal;
