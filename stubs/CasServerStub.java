@@ -1,8 +1,7 @@
 /*
- * Stand-in for the CAS server, in CAS 3.0 protocol: login (any user name; further parameters are its
- * attributes), p3/serviceValidate, and logout with the back-channel single sign-out to each service of
- * that sign-in (the CASTGC cookie). Its main also starts the MongoDB stand-in, both as the example's
- * application.properties says.
+ * Stand-in for the CAS server (CAS 3.0): login (any user name; other parameters are its attributes),
+ * p3/serviceValidate, and logout with the single sign-out to each service of that sign-in (CASTGC).
+ * Its main also starts the MongoDB stand-in, both as the example's application.properties says.
  */
 
 import java.io.FileInputStream;
@@ -74,8 +73,8 @@ public class CasServerStub {
         Map<String, String> issued = tickets.remove(params.get("ticket"));
         StringBuilder xml = new StringBuilder("<cas:serviceResponse xmlns:cas=\"http://www.yale.edu/tp/cas\">");
         if (issued == null || !issued.remove("service").equals(params.get("service"))) {
-            xml.append("<cas:authenticationFailure code=\"INVALID_TICKET\">Ticket ").append(escape(params.get("ticket")))
-                .append(" not recognized</cas:authenticationFailure>");
+            xml.append("<cas:authenticationFailure code=\"INVALID_TICKET\">").append(escape(params.get("ticket")))
+                .append("</cas:authenticationFailure>");
         } else {
             xml.append("<cas:authenticationSuccess><cas:user>").append(escape(issued.remove("username"))).append("</cas:user><cas:attributes>");
             for (Map.Entry<String, String> attribute : issued.entrySet()) {

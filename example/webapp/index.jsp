@@ -5,8 +5,7 @@
 <h2>HttpSession</h2>
 <p>tenantId: ${tenantId}</p>
 <p>tenantName: ${tenantName}</p>
-<p>loginPerson: id ${loginPerson.id}, tenantID ${loginPerson.tenantID}, CAID ${loginPerson.CAID},
-    email ${loginPerson.email}, mobile ${loginPerson.mobile}, guidPath ${loginPerson.guidPath}</p>
+<p>loginPerson: id ${loginPerson.id}, tenantID ${loginPerson.tenantID}</p>
 <h2>Y9ThreadLocalHolder during this request</h2>
 <p>tenantId: <%= Y9ThreadLocalHolder.getTenantId() %></p>
 <p>tenantName: <%= Y9ThreadLocalHolder.getTenantName() %></p>

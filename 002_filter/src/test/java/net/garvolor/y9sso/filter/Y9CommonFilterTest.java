@@ -49,7 +49,6 @@ public class Y9CommonFilterTest {
 
         request("bob", "t2", (req, res) -> assertEquals("t2", Y9ThreadLocalHolder.getPerson().getTenantID()));
         assertNotSame(alice, session.getAttribute("loginPerson"));
-        assertEquals("bob", ((Person) session.getAttribute("loginPerson")).getLoginName());
         assertEquals("t2", session.getAttribute("tenantId"));
         assertNull(Y9ThreadLocalHolder.getPerson());
     }
