@@ -1,12 +1,12 @@
-/*
- * The jobs end to end: the example in embedded Jetty, which finds Y9SsoInitializer by itself, and the stand-ins.
- */
+/* The jobs end to end: the example in embedded Jetty, which finds Y9SsoInitializer itself, and the stand-ins. */
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.CookieManager;
@@ -41,7 +41,7 @@ public class Y9SsoExampleTest {
     private static WebAppContext webapp;
     private static MongoTemplate mongo;
 
-    /** This test's browser: its own cookies, and redirects not followed, so that each step is seen. */
+    /** This test's browser; get() follows no redirect, so each step is seen. */
     private final CookieManager cookies = new CookieManager();
 
     @BeforeClass
@@ -88,6 +88,19 @@ public class Y9SsoExampleTest {
     @Test
     public void protectedUrlIsRedirectedToCasLogin() throws IOException {
         assertEquals(LOGIN, get(PAGE).getHeaderField("Location"));
+    }
+
+    @Test
+    public void withoutApplicationPropertiesStartUpFailsAndTheJvmGoesOn() throws Exception {
+        File properties = new File(getClass().getResource("/application.properties").toURI());
+        File away = new File(properties + ".away");
+        properties.renameTo(away);
+        try {
+            assertThrows(IllegalStateException.class, net.garvolor.y9sso.Y9SsoInitializer::new);
+            assertThrows(IllegalStateException.class, net.garvolor.y9sso.config.Y9MongoConfig::new);
+        } finally {
+            away.renameTo(properties);
+        }
     }
 
     @Test

@@ -112,7 +112,7 @@ public class Y9SsoInitializer extends AbstractHttpSessionApplicationInitializer 
         }
         if (properties.isEmpty()) {
             System.out.println("not found application.properties!");
-            System.exit(0);
+            throw new IllegalStateException("not found application.properties!");
         }
     }
 

@@ -31,7 +31,7 @@ public class Y9MongoConfig extends AbstractMongoConfiguration {
         }
         if (properties.isEmpty()) {
             System.out.println("not found application.properties!");
-            System.exit(0);
+            throw new IllegalStateException("not found application.properties!");
         }
     }
 
