@@ -38,7 +38,7 @@ public class Y9SsoInitializer extends AbstractHttpSessionApplicationInitializer 
     public Y9SsoInitializer() {
         super();
         // 从classpath中的application.properties读取配置
-        getY9SsoConfigProperties();
+        loadY9SsoConfigProperties();
         
         systemName = properties.getProperty("systemName", "ssoClient");
         serverName = properties.getProperty("y9.feature.sso.serverName", "http://localhost:7055");
@@ -101,7 +101,7 @@ public class Y9SsoInitializer extends AbstractHttpSessionApplicationInitializer 
     }
     
     
-    private void getY9SsoConfigProperties() {
+    private void loadY9SsoConfigProperties() {
         InputStream inputStream = Y9SsoInitializer.class.getClassLoader().getResourceAsStream("application.properties");
         if (inputStream != null) {
             try {
