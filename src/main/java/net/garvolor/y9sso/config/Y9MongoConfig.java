@@ -37,8 +37,7 @@ public class Y9MongoConfig extends AbstractMongoConfiguration {
 
     @Override
     public String getDatabaseName() {
-        String database = properties.getProperty("spring.data.mongodb.database", "y9database");
-        return database;
+        return properties.getProperty("spring.data.mongodb.database", "y9database");
     }
     
     @Override
@@ -55,8 +54,7 @@ public class Y9MongoConfig extends AbstractMongoConfiguration {
         mongoCredentialList.add(mongoCredential);
         List<ServerAddress> serverAddressList = new ArrayList<>();
         serverAddressList.add(serverAddress);
-        MongoClient mongoClient = new MongoClient(serverAddressList, mongoCredentialList);
-        return mongoClient;
+        return new MongoClient(serverAddressList, mongoCredentialList);
     }
 
 }

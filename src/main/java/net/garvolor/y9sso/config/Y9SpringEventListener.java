@@ -9,6 +9,6 @@ public class Y9SpringEventListener implements ApplicationListener<ContextStarted
 	@Override
 	public void onApplicationEvent(ContextStartedEvent event) {
 
-		System.out.println("Received spring ContextStartedEvent - " + event.toString());
+		System.out.println("Received spring ContextStartedEvent - " + event);
 	}
 }

@@ -102,7 +102,6 @@ public class Y9CommonFilter implements Filter {
                 person.setGuidPath(guidPath);
                 person.setLoginName(loginName);
                 person.setMobile(mobile);
-                person.setGuidPath(guidPath);
                 session.setAttribute("tenantName", tenantName);
                 session.setAttribute("loginName", loginName);
                 session.setAttribute("tenantId", tenantID);
